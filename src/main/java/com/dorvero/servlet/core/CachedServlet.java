@@ -1,6 +1,6 @@
 package com.dorvero.servlet.core;
 
-import base64.Base64;
+import net.iharder.Base64;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
