@@ -83,7 +83,7 @@ public class FramerServlet extends CachedGraphicsServlet {
 		int rh = (int) Math.ceil(requred_size.getHeight());
 		int width = rw + (2 * margin_width) + tl.getWidth() + br.getWidth();
 		int height = rh + (2 * margin_height) + tl.getHeight() + br.getHeight();
-		Rectangle text_rect = new Rectangle(margin_width + tl.getWidth(), margin_height + br.getHeight(), rw, rh);
+		Rectangle text_rect = new Rectangle(margin_width + tl.getWidth(), margin_height + tl.getHeight(), rw, rh);
 		BufferedImage im = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = im.createGraphics();
 		setRenderingHints(graphics);

@@ -317,7 +317,7 @@ class CachedServlet extends HttpServlet {
 	}
 	
 	private List allowedHosts;
-	private static ServletCache cache;
+	private ServletCache cache;
 	private static String base_path;
 	static MessageDigest coder = null;
 	private static Hashtable presets = new Hashtable();
