@@ -2,7 +2,6 @@ package com.dorvero.servlet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -116,10 +115,6 @@ public class ServletsTest {
 		return span;
 	}
 
-	static String relative(Path from, Path to) {
-		return from.relativize(to).toString();
-	}
-
 	static int status(String path) throws IOException {
 		return get(path, null).getResponseCode();
 	}
@@ -162,12 +157,12 @@ public class ServletsTest {
 		int[] ink = inkColumns(im.getSubimage(8, 8, w - 15, h - 15), 0x000000);
 		assertTrue(ink[0] >= 0 && ink[1] > ink[0]);
 
-		assertEquals(500, status("/framer?txt=Hi&frame=" + relative(WEBAPP.resolve("frames"), outside)));
+		assertEquals(500, status("/framer?txt=Hi&frame=" + WEBAPP.resolve("frames").relativize(outside)));
 	}
 
 	@Test
 	public void fontOutsideFontDirIsRefused() throws Exception {
-		assertEquals(500, status("/t2i?txt=Hi&font=" + relative(WEBAPP, outside.resolve("arial.ttf"))));
+		assertEquals(500, status("/t2i?txt=Hi&font=" + WEBAPP.relativize(outside.resolve("arial.ttf"))));
 	}
 
 	static Set<String> cached() {
@@ -224,6 +219,6 @@ public class ServletsTest {
 		BufferedImage preset = image("/t2i?wtk_defaults=testpreset");
 		assertTrue(inkColumns(preset, 0xff0000)[1] > 0);
 		assertTrue(preset.getHeight() >= 30);
-		assertFalse(inkColumns(image("/t2i?wtk_defaults=nosuch&txt=Hi"), 0x000000)[1] < 0);
+		assertTrue(inkColumns(image("/t2i?wtk_defaults=nosuch&txt=Hi"), 0x000000)[1] >= 0);
 	}
 }
