@@ -37,11 +37,11 @@ public class ServletsTest {
 	static final Path WEBAPP = Paths.get("src/main/webapp").toAbsolutePath();
 	static Server server;
 	static String base;
-	static Path tmp, cache, outside;
+	static Path cache, outside;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		tmp = Files.createTempDirectory("servlets");
+		Path tmp = Files.createTempDirectory("servlets");
 		cache = Files.createDirectory(tmp.resolve("cache"));
 		Path bg = Files.createDirectory(tmp.resolve("bg"));
 		outside = Files.createDirectory(tmp.resolve("outside"));
