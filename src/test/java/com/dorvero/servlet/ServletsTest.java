@@ -15,10 +15,16 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -178,6 +184,15 @@ public class ServletsTest {
 		throw new AssertionError("not cached");
 	}
 
+	/** Puts junk into a cached file and keeps the expiry time that the cache stamped on it. */
+	static long spoil(String file) throws IOException {
+		File f = cache.resolve(file).toFile();
+		long expires = f.lastModified();
+		Files.write(f.toPath(), "junk".getBytes());
+		f.setLastModified(expires);
+		return expires;
+	}
+
 	@Test
 	public void diskCacheAnswersRepeatsUntilToldOtherwise() throws Exception {
 		byte[] first = body(get("/t2i?txt=Cached", null));
@@ -187,7 +202,7 @@ public class ServletsTest {
 		assertEquals(files, cached());
 
 		// the answer comes from the cached file, unless wtk_mode_no_cache asks for a new one
-		Files.write(cache.resolve(file), "junk".getBytes());
+		spoil(file);
 		assertEquals("junk", new String(body(get("/t2i?txt=Cached", null))));
 		assertArrayEquals(first, body(get("/t2i?txt=Cached&wtk_mode_no_cache=1", null)));
 
@@ -195,6 +210,33 @@ public class ServletsTest {
 		assertArrayEquals(first, body(get("/t2i?txt=Cached&wtk_cache_clean=1", null)));
 		assertEquals(file, cachedFile(first));
 		assertEquals(Collections.singleton(file), cached());
+	}
+
+	@Test
+	public void cachedImageExpiresWithItsTtl() throws Exception {
+		byte[] first = body(get("/t2i?txt=Short&wtk_ttl=1", null));
+		long expires = spoil(cachedFile(first));
+		Thread.sleep(Math.max(0, expires + 400 - System.currentTimeMillis()));
+		assertArrayEquals(first, body(get("/t2i?txt=Short&wtk_ttl=1", null)));
+	}
+
+	@Test
+	public void readersNeverGetAHalfWrittenCacheFile() throws Exception {
+		final byte[] first = body(get("/t2i?txt=Race", null));
+		cachedFile(first);
+		ExecutorService pool = Executors.newFixedThreadPool(16);
+		List<Future<byte[]>> answers = new ArrayList<Future<byte[]>>();
+		for (int i = 0; i < 300; i++) {
+			final String path = i % 3 == 0 ? "/t2i?txt=Race&wtk_mode_no_cache=1" : "/t2i?txt=Race";
+			answers.add(pool.submit(new Callable<byte[]>() {
+				public byte[] call() throws Exception {
+					return body(get(path, null));
+				}
+			}));
+		}
+		for (Future<byte[]> answer : answers)
+			assertArrayEquals(first, answer.get());
+		pool.shutdown();
 	}
 
 	@Test

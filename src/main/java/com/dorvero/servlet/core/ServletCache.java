@@ -30,12 +30,12 @@ class ServletCache implements Runnable {
 
 	Thread th;
 
-	public byte[] get(String hash, long expiration) {
+	public synchronized byte[] get(String hash, long expiration) {
 		File f = new File(dir, hash);
 		if (!f.exists()) {
 			return null;
 		}
-		if ((f.lastModified() + expiration) < System.currentTimeMillis()) {
+		if (f.lastModified() < System.currentTimeMillis()) {
 			return null;
 		}
 		byte[] data = null;
@@ -56,7 +56,7 @@ class ServletCache implements Runnable {
 		return data;
 	}
 
-	public void put(String hash, byte[] data, long expiration) {
+	public synchronized void put(String hash, byte[] data, long expiration) {
 		File f = new File(dir, hash);
 		FileOutputStream fos = null;
 		try {
@@ -69,6 +69,11 @@ class ServletCache implements Runnable {
 			f.setLastModified(System.currentTimeMillis() + expiration);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fos.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
