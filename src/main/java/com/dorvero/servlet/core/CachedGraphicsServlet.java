@@ -121,8 +121,11 @@ public abstract class CachedGraphicsServlet extends CachedServlet {
 			throw new IOException("Can't load font: " + fontpath);
 		InputStream is = new FileInputStream(fontfile);
 		if (is != null) {
-			font = Font.createFont(Font.TRUETYPE_FONT, is);
-			is.close();
+			try {
+				font = Font.createFont(Font.TRUETYPE_FONT, is);
+			} finally {
+				is.close();
+			}
 		}
 
 		if (font == null)

@@ -109,6 +109,7 @@ class CachedServlet extends HttpServlet {
 						allowedHosts.add(s.toLowerCase());
 					}
 				}
+				reader.close();
 			}
 
 		} catch (Exception e) {
@@ -309,6 +310,8 @@ class CachedServlet extends HttpServlet {
 			}
 			if (Character.isLetter(ttl.charAt(ttl.length() - 1))) {
 				exp *= Integer.parseInt(ttl.substring(0, ttl.length() - 1));
+			} else {
+				exp *= Integer.parseInt(ttl);
 			}
 		} catch (Exception ex) {
 			exp = 1000 * WEEK;
@@ -319,7 +322,7 @@ class CachedServlet extends HttpServlet {
 	private List allowedHosts;
 	private ServletCache cache;
 	private static String base_path;
-	static MessageDigest coder = null;
+	MessageDigest coder = null;
 	private static Hashtable presets = new Hashtable();
 	
 	public String getBasePath() {
@@ -340,7 +343,12 @@ class CachedServlet extends HttpServlet {
 			lastModified = 0;
 			lastCheck = file.lastModified();
 			lastModified = lastCheck;
-			load(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			try {
+				load(in);
+			} finally {
+				in.close();
+			}
 		}
 
 		void renew() throws IOException {
@@ -352,7 +360,12 @@ class CachedServlet extends HttpServlet {
 			long newLastModified = file.lastModified();
 			if (newLastModified > lastModified) {
 				lastModified = newLastModified;
-				load(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				try {
+					load(in);
+				} finally {
+					in.close();
+				}
 			}
 		}
 
@@ -385,7 +398,7 @@ class CachedServlet extends HttpServlet {
 				FileProperties p = (FileProperties)presets.get(preset);
 				if (p == null) {
 					URL u = getClass().getClassLoader().getResource(preset + ".properties");
-					File f = new File(u.getPath());
+					File f = new File(u.toURI());
 					p = new FileProperties(f);
 					presets.put(preset, p);
 				} else {
