@@ -43,7 +43,11 @@ public class T2IServlet extends CachedGraphicsServlet {
 			fontHeight = 400;
 
 		int margin_width = getParam(req, "mw", 2);
+		if (margin_width > 2000)
+			margin_width = 2000;
 		int margin_height = getParam(req, "mh", 2);
+		if (margin_height > 2000)
+			margin_height = 2000;
 
 
 		int fitWidth = getParam(req, "w", 0) - (margin_width * 2);

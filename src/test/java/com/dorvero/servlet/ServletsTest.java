@@ -140,6 +140,9 @@ public class ServletsTest {
 		assertTrue(right[0] > 150);
 		int[] center = inkColumns(image("/t2i?txt=Hi&fh=30&w=300&align=center"), 0x000000);
 		assertTrue(center[0] > 100 && center[1] < 200);
+
+		BufferedImage margins = image("/t2i?txt=Hi&mw=2500&mh=2500");
+		assertTrue(margins.getWidth() < 4100 && margins.getHeight() < 4100);
 	}
 
 	@Test
@@ -162,6 +165,7 @@ public class ServletsTest {
 			assertTrue(near(im.getRGB(p[0], p[1]), 0x2050c0));
 		int[] ink = inkColumns(im.getSubimage(8, 8, w - 15, h - 15), 0x000000);
 		assertTrue(ink[0] >= 0 && ink[1] > ink[0]);
+		assertTrue(image("/framer?txt=Hi&mw=2500").getWidth() < 4100);
 
 		assertEquals(500, status("/framer?txt=Hi&frame=" + WEBAPP.resolve("frames").relativize(outside)));
 	}
