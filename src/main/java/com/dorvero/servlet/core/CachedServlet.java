@@ -214,7 +214,7 @@ class CachedServlet extends HttpServlet {
 				}
 				boolean nocache = req.getParameter("wtk_mode_no_cache") != null;
 				if (!nocache) {
-					data = cache.get(hash, expiration);
+					data = cache.get(hash);
 				}
 				if (data == null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -343,6 +343,10 @@ class CachedServlet extends HttpServlet {
 			lastModified = 0;
 			lastCheck = file.lastModified();
 			lastModified = lastCheck;
+			loadFile();
+		}
+
+		private void loadFile() throws IOException {
 			FileInputStream in = new FileInputStream(file);
 			try {
 				load(in);
@@ -360,12 +364,7 @@ class CachedServlet extends HttpServlet {
 			long newLastModified = file.lastModified();
 			if (newLastModified > lastModified) {
 				lastModified = newLastModified;
-				FileInputStream in = new FileInputStream(file);
-				try {
-					load(in);
-				} finally {
-					in.close();
-				}
+				loadFile();
 			}
 		}
 

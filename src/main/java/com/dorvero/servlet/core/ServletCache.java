@@ -30,7 +30,7 @@ class ServletCache implements Runnable {
 
 	Thread th;
 
-	public synchronized byte[] get(String hash, long expiration) {
+	public synchronized byte[] get(String hash) {
 		File f = new File(dir, hash);
 		if (!f.exists()) {
 			return null;
