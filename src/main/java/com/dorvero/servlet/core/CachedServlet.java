@@ -339,8 +339,6 @@ class CachedServlet extends HttpServlet {
 		
 		FileProperties(File file) throws IOException {
 			this.file = file;
-			lastCheck = 0;
-			lastModified = 0;
 			lastCheck = file.lastModified();
 			lastModified = lastCheck;
 			loadFile();

@@ -91,7 +91,6 @@ class ServletCache implements Runnable {
 		System.out.println("Cache " + dir.getAbsolutePath() + " thread started");
 		while (true) {
 			try {
-				Thread th = this.th;
 				Thread.sleep(CHECK_TIME);
 				long t0 = System.currentTimeMillis();
 				File[] files = dir.listFiles();
@@ -120,5 +119,5 @@ class ServletCache implements Runnable {
 	}
 
 	private File dir;
-	public static final long CHECK_TIME = 1000 * 60 * 60;
+	public static final long CHECK_TIME = 1000 * CachedServlet.HOUR;
 }
