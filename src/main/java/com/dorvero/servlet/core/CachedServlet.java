@@ -193,7 +193,7 @@ class CachedServlet extends HttpServlet {
 				if (!allowedHosts.contains(host)) {
 					System.out.println("Access disabled from " + r);
 					res.setContentType("text/html");
-					res.setStatus(403);
+					res.setStatus(HttpServletResponse.SC_FORBIDDEN);
 					PrintWriter wr = res.getWriter();
 					wr.println("<html><body>");
 					wr.println("<h1>Access from host " + escapeHtml(host) + " not allowed</h1>");
@@ -219,7 +219,7 @@ class CachedServlet extends HttpServlet {
 				if (data == null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					serve(req, baos);
-					res.setStatus(200);
+					res.setStatus(HttpServletResponse.SC_OK);
 					res.setContentType(getContentType(req));
 					setResponseHeaders(req, res);
 					OutputStream os = res.getOutputStream();
@@ -230,7 +230,7 @@ class CachedServlet extends HttpServlet {
 					cache.put(hash, data, expiration);
 
 				} else {
-					res.setStatus(200);
+					res.setStatus(HttpServletResponse.SC_OK);
 					res.setContentType(getContentType(req));
 					setResponseHeaders(req, res);
 					OutputStream os = res.getOutputStream();
