@@ -82,9 +82,9 @@ public class FramerServlet extends CachedGraphicsServlet {
 		Font font = loadFontFromPath(fontpath, fontHeight);
 		FontMetrics fm = getMetrics(font);
 		List lines = splitText(txt, fm, fitWidth);
-		Dimension requred_size = getRequiredRect(lines, fm, fitWidth, fitHeight);
-		int rw = (int) Math.ceil(requred_size.getWidth());
-		int rh = (int) Math.ceil(requred_size.getHeight());
+		Dimension required_size = getRequiredRect(lines, fm, fitWidth, fitHeight);
+		int rw = (int) Math.ceil(required_size.getWidth());
+		int rh = (int) Math.ceil(required_size.getHeight());
 		int width = rw + (2 * margin_width) + tl.getWidth() + br.getWidth();
 		int height = rh + (2 * margin_height) + tl.getHeight() + br.getHeight();
 		Rectangle text_rect = new Rectangle(margin_width + tl.getWidth(), margin_height + tl.getHeight(), rw, rh);

@@ -62,10 +62,10 @@ public class T2IServlet extends CachedGraphicsServlet {
 		Font font = loadFontFromPath(fontpath, fontHeight);
 		FontMetrics fm = getMetrics(font);
 		List lines = splitText(txt, fm, fitWidth);
-		Dimension requred_size = getRequiredRect(lines, fm, fitWidth, fitHeight);
+		Dimension required_size = getRequiredRect(lines, fm, fitWidth, fitHeight);
 		
-		int width = (int) Math.ceil(requred_size.getWidth() + (2 * margin_width));
-		int height = (int) Math.ceil(requred_size.getHeight() + (2 * margin_height));
+		int width = (int) Math.ceil(required_size.getWidth() + (2 * margin_width));
+		int height = (int) Math.ceil(required_size.getHeight() + (2 * margin_height));
 		BufferedImage im = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = im.createGraphics();
 		setRenderingHints(graphics);

@@ -53,9 +53,9 @@ class CachedServlet extends HttpServlet {
 	protected String countHash(BasicHttpRequest req,
 			String[] parameterNames) throws UnsupportedEncodingException {
 		String hash;
-		synchronized (coder) {
-			coder.reset();
-			coder.update(getClass().getName().getBytes());
+		synchronized (digest) {
+			digest.reset();
+			digest.update(getClass().getName().getBytes());
 			for (int i = 0; (parameterNames != null) && (i < parameterNames.length); i++) {
 				String parameterName = parameterNames[i];
 				String[] vals = req.getParameterValues(parameterName);
@@ -64,17 +64,17 @@ class CachedServlet extends HttpServlet {
 						Arrays.sort(vals);
 					}
 					for (int j = 0; j < vals.length; j++) {
-						coder.update(vals[j].getBytes("UTF-8"));
+						digest.update(vals[j].getBytes("UTF-8"));
 					}
 
 				} else {
 					String val = seekDefault(req, parameterName);
 					if (val != null) {
-						coder.update(val.getBytes("UTF-8"));
+						digest.update(val.getBytes("UTF-8"));
 					}
 				}
 			}
-			hash = Base64.encodeBytes(coder.digest());
+			hash = Base64.encodeBytes(digest.digest());
 			// make the hash safe to use as a file name
 			hash = hash.replace('=', '_');
 			hash = hash.replace('+', '.');
@@ -127,7 +127,7 @@ class CachedServlet extends HttpServlet {
 		File f = getWorkingDir("cache_dir", "WEB-INF/tmp/" + getClass().getName().replace('.', '_'), true);
 		cache = new ServletCache(f);
 		try {
-			coder = MessageDigest.getInstance("SHA");
+			digest = MessageDigest.getInstance("SHA");
 		} catch (Exception ex) {
 			throw new ServletException(ex);
 		}
@@ -322,7 +322,7 @@ class CachedServlet extends HttpServlet {
 	private List allowedHosts;
 	private ServletCache cache;
 	private static String base_path;
-	MessageDigest coder = null;
+	MessageDigest digest = null;
 	private static Hashtable presets = new Hashtable();
 	
 	public String getBasePath() {
